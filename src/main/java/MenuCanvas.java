@@ -589,8 +589,7 @@ public final class MenuCanvas extends Canvas
                         if(scrollOffset < 25){
                             scrollOffset ++;
                         }
-                    }
-                    if (shopCursor < 3) {
+                    } else if (shopCursor < 3) {
                         shopCursor++;
                     } else {
                         shopCursor = 0;
@@ -654,8 +653,7 @@ public final class MenuCanvas extends Canvas
                         if(scrollOffset>0){
                             scrollOffset--;
                         }
-                    }
-                    if(shopCursor>0){
+                    } else if(shopCursor>0){
                         shopCursor--;
                     }
                     else{shopCursor = 3;}
