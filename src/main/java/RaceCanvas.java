@@ -33,13 +33,10 @@ public final class RaceCanvas extends Canvas implements Runnable
     {
         setFullScreenMode(true);
         Random random = new Random(Rally.getInstance().trackIndex);
+        int bend = 0;
         for (int i = 2; i < SEGMENTS; i++) {
-            curves[i] = Math.max(-50, Math.min(50, curves[i - 1] + random.nextInt(61) - 30));
-        }
-        if (Rally.getInstance().alternateMode) {
-            for (int i = 0; i < curves.length; i++) {
-                curves[i] = -curves[i];
-            }
+            bend = Math.max(-50, Math.min(50, bend + random.nextInt(61) - 30));
+            curves[i] = Rally.getInstance().alternateMode ? -bend : bend;
         }
         rivalSpeed[0] = 100 + 20 * Rally.getInstance().raceMode;
         rivalSpeed[1] = 120 + 20 * Rally.getInstance().raceMode;
@@ -76,7 +73,6 @@ public final class RaceCanvas extends Canvas implements Runnable
         if (finished) {
             finishSteps++;
             if (finishSteps == 50) {
-                running = false;
                 Rally.getInstance().endRace(place);
             }
             return;
@@ -190,7 +186,6 @@ public final class RaceCanvas extends Canvas implements Runnable
             steering = 1;
         }
         if (k == -6 && !finished) {
-            running = false;
             Rally.getInstance().endRace(-1);
         }
     }
