@@ -61,7 +61,6 @@ public final class RaceCanvas extends Canvas implements Runnable
     public void run() {
         while (running) {
             step();
-            repaint();
             try {
                 Thread.sleep(40);
             } catch (InterruptedException e) {

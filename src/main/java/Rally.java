@@ -59,7 +59,7 @@ public final class Rally extends MIDlet implements Runnable
         SaveData.getInstance().save();
     }
 
-    // The menu draws only when asked: repaint the screen shown, 20 times a second.
+    // The screens draw only when asked: repaint the one shown, 20 times a second.
     public void run() {
         while (running) {
             Displayable current = Display.getDisplay(this).getCurrent();
