@@ -20,7 +20,7 @@ public final class MenuCanvas extends Canvas
     boolean inLevelMenu;
     boolean inMainMenu;
     boolean inGameMenu;
-    boolean inShopMenu;
+    boolean inSettingsMenu;
     boolean inStatsMenu;
     boolean inConfirmMenu;
     boolean showHelp;
@@ -28,15 +28,15 @@ public final class MenuCanvas extends Canvas
     int levelCursor;
     int languageCursor;
     int confirmCursor;
-    int shopCursor;
+    int settingsCursor;
     int nameCursor;
-    int upgradeCursor;
+    int detailCursor;
     int statsCursor;
     int saveSlotCursor;
     int difficultyIndex;
     int scrollOffset;
     boolean isEditingName;
-    boolean isScrolling;
+    boolean showAbout;
     boolean showWelcome;
     boolean firstRun = true;
     String texts[] = new String[150];
@@ -446,15 +446,15 @@ public final class MenuCanvas extends Canvas
                     g.drawString(texts[57], getWidth() / 2, 145, 17);
                 }
             }
-            if (inShopMenu)
+            if (inSettingsMenu)
             {
-                if (!isScrolling) {
+                if (!showAbout) {
                     g.setColor(100, 100, 100);
                     g.setFont(Font.getFont(32, 1, 16));
                     g.drawString(texts[2], 4, 44 - 10, 20);
                     g.setColor(255, 255, 255);
                     g.setFont(Font.getFont(32, 1, 0));
-                    g.drawString(texts[15] + " " + texts[16 + upgradeCursor], getWidth() / 2 - 40 - 17, 65, 20);
+                    g.drawString(texts[15] + " " + texts[16 + detailCursor], getWidth() / 2 - 40 - 17, 65, 20);
                     g.drawString(texts[30], getWidth() / 2 - 40 - 15, 65 + 20, 20);
                     g.drawRect(getWidth() / 2 - 40 - 17 + 82, 65 + 20 + 4, 20, 10);
 
@@ -464,7 +464,7 @@ public final class MenuCanvas extends Canvas
                     g.drawString(texts[32], getWidth() / 2 - 40 - 15, 65 + 20 + 20 + 20, 20);
 
                     g.setColor(255, 0, 0);
-                    g.drawString(">", getWidth() / 2 - 40 - 10 - 17, 65 + 9 + 20 * shopCursor - 9, 20);
+                    g.drawString(">", getWidth() / 2 - 40 - 10 - 17, 65 + 9 + 20 * settingsCursor - 9, 20);
                     g.setColor(255, 255, 255);
                 } else {
                     g.setColor(100, 100, 100);
@@ -518,18 +518,18 @@ public final class MenuCanvas extends Canvas
             if (inGameMenu && !inConfirmMenu && nameCursor < 2) {
                 nameCursor++;
             }
-            if (inShopMenu) {
-                if(shopCursor==0){
-                    if(upgradeCursor<2){upgradeCursor++;}
-                    else{upgradeCursor = 0;}
+            if (inSettingsMenu) {
+                if(settingsCursor==0){
+                    if(detailCursor<2){detailCursor++;}
+                    else{detailCursor = 0;}
                 }
-                if(shopCursor==1 && Rally.getInstance().soundEnabled){
+                if(settingsCursor==1 && Rally.getInstance().soundEnabled){
                     if(Rally.getInstance().volume <= 80){
                         Rally.getInstance().volume+=20;
                         Rally.getInstance().volumeControl.setLevel(Rally.getInstance().volume);
                     }
                 }
-                if(shopCursor==2){
+                if(settingsCursor==2){
                     if(Rally.getInstance().toggleSetting==0){Rally.getInstance().toggleSetting=1;}
                     else{Rally.getInstance().toggleSetting=0;}
                 }
@@ -584,15 +584,15 @@ public final class MenuCanvas extends Canvas
                         }
                     }
                 }
-                if (inShopMenu) {
-                    if(isScrolling){
+                if (inSettingsMenu) {
+                    if(showAbout){
                         if(scrollOffset < 25){
                             scrollOffset ++;
                         }
-                    } else if (shopCursor < 3) {
-                        shopCursor++;
+                    } else if (settingsCursor < 3) {
+                        settingsCursor++;
                     } else {
-                        shopCursor = 0;
+                        settingsCursor = 0;
                     }
                 }
                 if (inStatsMenu) {
@@ -648,15 +648,15 @@ public final class MenuCanvas extends Canvas
                         }
                     }
                 }
-                if(inShopMenu){
-                    if(isScrolling){
+                if(inSettingsMenu){
+                    if(showAbout){
                         if(scrollOffset>0){
                             scrollOffset--;
                         }
-                    } else if(shopCursor>0){
-                        shopCursor--;
+                    } else if(settingsCursor>0){
+                        settingsCursor--;
                     }
-                    else{shopCursor = 3;}
+                    else{settingsCursor = 3;}
                 }
                 if(inStatsMenu){
                     if(statsCursor>0){statsCursor--;}
@@ -667,21 +667,21 @@ public final class MenuCanvas extends Canvas
             if (inGameMenu && !inConfirmMenu && nameCursor > 0) {
                 nameCursor--;
             }
-            if (inShopMenu) {
-                if (shopCursor == 0) {
-                    if (upgradeCursor > 0) {
-                        upgradeCursor--;
+            if (inSettingsMenu) {
+                if (settingsCursor == 0) {
+                    if (detailCursor > 0) {
+                        detailCursor--;
                     } else {
-                        upgradeCursor = 2;
+                        detailCursor = 2;
                     }
                 }
-                if (shopCursor == 1 && Rally.getInstance().soundEnabled) {
+                if (settingsCursor == 1 && Rally.getInstance().soundEnabled) {
                     if (Rally.getInstance().volume >= 20) {
                         Rally.getInstance().volume -= 20;
                         Rally.getInstance().volumeControl.setLevel(Rally.getInstance().volume);
                     }
                 }
-                if (shopCursor == 2) {
+                if (settingsCursor == 2) {
                     if (Rally.getInstance().toggleSetting == 0) {
                         Rally.getInstance().toggleSetting = 1;
                     } else {
@@ -724,7 +724,7 @@ public final class MenuCanvas extends Canvas
                     Rally.getInstance().startRace();
                 }
                 if(mainCursor == 2){
-                    inShopMenu = true;
+                    inSettingsMenu = true;
                 }
                 if (mainCursor == 3)
                 {
@@ -782,35 +782,35 @@ public final class MenuCanvas extends Canvas
                         Rally.getInstance().startCareer();
                     }
                 }
-                if (inShopMenu)
+                if (inSettingsMenu)
                 {
-                    if (shopCursor == 0 || shopCursor == 1 || shopCursor == 2)
+                    if (settingsCursor == 0 || settingsCursor == 1 || settingsCursor == 2)
                     {
-                        inShopMenu = false;
+                        inSettingsMenu = false;
                         inMainMenu = true;
-                        if (upgradeCursor == 0) {
+                        if (detailCursor == 0) {
                             Rally.getInstance().detailBasic = true;
                             Rally.getInstance().detailMedium = true;
                             Rally.getInstance().detailHigh = true;
                         }
-                        if (upgradeCursor == 1) {
+                        if (detailCursor == 1) {
                             Rally.getInstance().detailBasic = true;
                             Rally.getInstance().detailMedium = false;
                             Rally.getInstance().detailHigh = false;
                         }
-                        if (upgradeCursor == 2) {
+                        if (detailCursor == 2) {
                             Rally.getInstance().detailBasic = false;
                             Rally.getInstance().detailMedium = false;
                             Rally.getInstance().detailHigh = false;
                         }
                     }
-                    if(shopCursor==3)
+                    if(settingsCursor==3)
                     {
-                        if(isScrolling){
-                            isScrolling = false;
+                        if(showAbout){
+                            showAbout = false;
                         }
                         else{
-                            isScrolling = true;
+                            showAbout = true;
                         }
                     }
                 }
@@ -917,31 +917,31 @@ public final class MenuCanvas extends Canvas
                     Rally.getInstance().openGameMenu = false;
                 }
             }
-            if (inShopMenu) {
-                if (shopCursor == 0 || shopCursor == 1 || shopCursor == 2) {
-                    inShopMenu = false;
+            if (inSettingsMenu) {
+                if (settingsCursor == 0 || settingsCursor == 1 || settingsCursor == 2) {
+                    inSettingsMenu = false;
                     inMainMenu = true;
-                    if (upgradeCursor == 0) {
+                    if (detailCursor == 0) {
                         Rally.getInstance().detailBasic = true;
                         Rally.getInstance().detailMedium = true;
                         Rally.getInstance().detailHigh = true;
                     }
-                    if (upgradeCursor == 1) {
+                    if (detailCursor == 1) {
                         Rally.getInstance().detailBasic = true;
                         Rally.getInstance().detailMedium = false;
                         Rally.getInstance().detailHigh = false;
                     }
-                    if (upgradeCursor == 2) {
+                    if (detailCursor == 2) {
                         Rally.getInstance().detailBasic = false;
                         Rally.getInstance().detailMedium = false;
                         Rally.getInstance().detailHigh = false;
                     }
                 }
-                if(shopCursor==3){
-                    if(isScrolling){
-                        isScrolling=false;
+                if(settingsCursor==3){
+                    if(showAbout){
+                        showAbout=false;
                     } else {
-                        inShopMenu = false;
+                        inSettingsMenu = false;
                         inMainMenu = true;
                     }
                 }

@@ -69,12 +69,12 @@ public class MenuTest
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertTrue(menu.inGameMenu && menu.inConfirmMenu);
         Phone.press(Phone.BACK, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertTrue(menu.inShopMenu);
+        assertTrue(menu.inSettingsMenu);
         Phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);
         assertTrue(menu.inStatsMenu);
         Phone.press(Phone.BACK);
         assertTrue(menu.inMainMenu);
-        assertFalse(menu.inGameMenu || menu.inShopMenu || menu.inStatsMenu);
+        assertFalse(menu.inGameMenu || menu.inSettingsMenu || menu.inStatsMenu);
     }
 
     @Test
@@ -142,10 +142,10 @@ public class MenuTest
         assertEquals(0, rally.toggleSetting);
 
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.UP);
-        assertTrue(menu.isScrolling);
+        assertTrue(menu.showAbout);
         assertEquals(1, menu.scrollOffset);
         Phone.press(Phone.BACK);
-        assertTrue(menu.inShopMenu && !menu.isScrolling);
+        assertTrue(menu.inSettingsMenu && !menu.showAbout);
         Phone.press(Phone.BACK);
         assertTrue(menu.inMainMenu);
     }
