@@ -21,7 +21,7 @@ public final class MenuCanvas extends Canvas
     boolean inMainMenu;
     boolean inGameMenu;
     boolean inSettingsMenu;
-    boolean inStatsMenu;
+    boolean inRaceModeMenu;
     boolean inConfirmMenu;
     boolean showHelp;
     int mainCursor;
@@ -31,7 +31,7 @@ public final class MenuCanvas extends Canvas
     int settingsCursor;
     int nameCursor;
     int detailCursor;
-    int statsCursor;
+    int raceModeCursor;
     int saveSlotCursor;
     int difficultyIndex;
     int scrollOffset;
@@ -480,7 +480,7 @@ public final class MenuCanvas extends Canvas
                     }
                 }
             }
-            if (inStatsMenu)
+            if (inRaceModeMenu)
             {
                 g.setColor(100, 100, 100);
                 g.setFont(Font.getFont(32, 1, 16));
@@ -490,8 +490,8 @@ public final class MenuCanvas extends Canvas
                 g.setFont(Font.getFont(32, 1, 8));
                 for (int i = 0; i < 19; i++)
                 {
-                    if (((65 + 9 + 12 * i - 9) - 12 * statsCursor >= 65) && ((65 + 9 + 12 * i - 9) - 12 * statsCursor <= 65 + 84)) {
-                        g.drawString(texts[64 + i], getWidth() / 2 - 40 - 13, (65 + 9 + 12 * i - 9) - 12 * statsCursor, 20);
+                    if (((65 + 9 + 12 * i - 9) - 12 * raceModeCursor >= 65) && ((65 + 9 + 12 * i - 9) - 12 * raceModeCursor <= 65 + 84)) {
+                        g.drawString(texts[64 + i], getWidth() / 2 - 40 - 13, (65 + 9 + 12 * i - 9) - 12 * raceModeCursor, 20);
                     }
                 }
             }
@@ -595,8 +595,8 @@ public final class MenuCanvas extends Canvas
                         settingsCursor = 0;
                     }
                 }
-                if (inStatsMenu) {
-                    if(statsCursor<19){statsCursor++;}
+                if (inRaceModeMenu) {
+                    if(raceModeCursor<19){raceModeCursor++;}
                 }
             }
         }
@@ -658,8 +658,8 @@ public final class MenuCanvas extends Canvas
                     }
                     else{settingsCursor = 3;}
                 }
-                if(inStatsMenu){
-                    if(statsCursor>0){statsCursor--;}
+                if(inRaceModeMenu){
+                    if(raceModeCursor>0){raceModeCursor--;}
                 }
             }
         }
@@ -728,7 +728,7 @@ public final class MenuCanvas extends Canvas
                 }
                 if (mainCursor == 3)
                 {
-                    inStatsMenu = true;
+                    inRaceModeMenu = true;
                 }
                 if (mainCursor == 4) {
                     //Quit
@@ -814,53 +814,53 @@ public final class MenuCanvas extends Canvas
                         }
                     }
                 }
-                if(inStatsMenu)
+                if(inRaceModeMenu)
                 {
-                    inStatsMenu = false;
+                    inRaceModeMenu = false;
                     inMainMenu = true;
-                    if (statsCursor == 0)
+                    if (raceModeCursor == 0)
                     {
                         Rally.getInstance().raceMode = 1;
                         Rally.getInstance().alternateMode = false;
                     }
-                    if (statsCursor == 1)
+                    if (raceModeCursor == 1)
                     {
                         Rally.getInstance().raceMode = 2;
                         Rally.getInstance().alternateMode = false;
                     }
-                    if (statsCursor == 2)
+                    if (raceModeCursor == 2)
                     {
                         Rally.getInstance().raceMode = 3;
                         Rally.getInstance().alternateMode = false;
                     }
-                    if (statsCursor == 3)
+                    if (raceModeCursor == 3)
                     {
                         Rally.getInstance().raceMode = 1;
                         Rally.getInstance().alternateMode = true;
                     }
-                    if (statsCursor == 4)
+                    if (raceModeCursor == 4)
                     {
                         Rally.getInstance().raceMode = 2;
                         Rally.getInstance().alternateMode = true;
                     }
-                    if (statsCursor == 5)
+                    if (raceModeCursor == 5)
                     {
                         Rally.getInstance().raceMode = 3;
                         Rally.getInstance().alternateMode = true;
                     }
-                    if (statsCursor == 6)
+                    if (raceModeCursor == 6)
                     {
                         Rally.getInstance().raceMode = 1;
                         Rally.getInstance().alternateMode = false;
                         Rally.getInstance().bonusMode = true;
                     }
-                    if (statsCursor == 7)
+                    if (raceModeCursor == 7)
                     {
                         Rally.getInstance().raceMode = 2;
                         Rally.getInstance().alternateMode = false;
                         Rally.getInstance().bonusMode = true;
                     }
-                    if (statsCursor == 8)
+                    if (raceModeCursor == 8)
                     {
                         Rally.getInstance().raceMode = 3;
                         Rally.getInstance().alternateMode = false;
@@ -946,13 +946,13 @@ public final class MenuCanvas extends Canvas
                     }
                 }
             }
-            if (inStatsMenu) {
-                inStatsMenu = false;
+            if (inRaceModeMenu) {
+                inRaceModeMenu = false;
                 inMainMenu = true;
-                if (statsCursor == 0) {
+                if (raceModeCursor == 0) {
                     Rally.getInstance().raceMode = 1;
                 }
-                if (statsCursor == 1) {
+                if (raceModeCursor == 1) {
                     Rally.getInstance().raceMode = 3;
                 }
             }

@@ -71,10 +71,10 @@ public class MenuTest
         Phone.press(Phone.BACK, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue(menu.inSettingsMenu);
         Phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);
-        assertTrue(menu.inStatsMenu);
+        assertTrue(menu.inRaceModeMenu);
         Phone.press(Phone.BACK);
         assertTrue(menu.inMainMenu);
-        assertFalse(menu.inGameMenu || menu.inSettingsMenu || menu.inStatsMenu);
+        assertFalse(menu.inGameMenu || menu.inSettingsMenu || menu.inRaceModeMenu);
     }
 
     @Test
