@@ -17,7 +17,7 @@ public final class MenuCanvas extends Canvas
     byte buffer[];
     int bgPixels[];
     boolean inLanguageMenu = true;
-    boolean inLevelMenu;
+    boolean inSoundMenu;
     boolean inMainMenu;
     boolean inGameMenu;
     boolean inSettingsMenu;
@@ -25,7 +25,7 @@ public final class MenuCanvas extends Canvas
     boolean inConfirmMenu;
     boolean showHelp;
     int mainCursor;
-    int levelCursor;
+    int soundCursor;
     int languageCursor;
     int confirmCursor;
     int settingsCursor;
@@ -304,14 +304,14 @@ public final class MenuCanvas extends Canvas
         }
 
         //Draw level selection menu
-        else if (inLevelMenu) {
+        else if (inSoundMenu) {
             g.setColor(255, 255, 255);
             g.setFont(Font.getFont(32, 1, 0));
             g.drawString(texts[5], getWidth() / 2, 65, 17);
             g.drawString(texts[6], getWidth() / 2 - 40, 65 + 20, 20);
             g.drawString(texts[7], getWidth() / 2 - 40, 65 + 40, 20);
             g.setColor(255, 0, 0);
-            g.drawString(">", getWidth() / 2 - 40 - 10, 65 + 20 + 20 * levelCursor, 20);
+            g.drawString(">", getWidth() / 2 - 40 - 10, 65 + 20 + 20 * soundCursor, 20);
             g.setColor(255, 255, 255);
         }
         //Draw main menu
@@ -514,7 +514,7 @@ public final class MenuCanvas extends Canvas
     }
 
     public final void keyPressed(int k) {
-        if ((k == -62 || k == 54 || k == -4) && !inLanguageMenu && !inLevelMenu && !inMainMenu) {
+        if ((k == -62 || k == 54 || k == -4) && !inLanguageMenu && !inSoundMenu && !inMainMenu) {
             if (inGameMenu && !inConfirmMenu && nameCursor < 2) {
                 nameCursor++;
             }
@@ -542,11 +542,11 @@ public final class MenuCanvas extends Canvas
                 } else {
                     languageCursor = 0;
                 }
-            } else if (inLevelMenu) {
-                if (levelCursor < 1) {
-                    levelCursor++;
+            } else if (inSoundMenu) {
+                if (soundCursor < 1) {
+                    soundCursor++;
                 } else {
-                    levelCursor = 0;
+                    soundCursor = 0;
                 }
             } else if (inMainMenu) {
                 if (mainCursor < 4) {
@@ -607,11 +607,11 @@ public final class MenuCanvas extends Canvas
                 } else {
                     languageCursor = 6;
                 }
-            } else if (inLevelMenu) {
-                if (levelCursor > 0) {
-                    levelCursor--;
+            } else if (inSoundMenu) {
+                if (soundCursor > 0) {
+                    soundCursor--;
                 } else {
-                    levelCursor = 1;
+                    soundCursor = 1;
                 }
             } else if (inMainMenu) {
                 if (mainCursor > 0) {
@@ -663,7 +663,7 @@ public final class MenuCanvas extends Canvas
                 }
             }
         }
-        if ((k == -61 || k == 52 || k == -3) && !inLanguageMenu && !inLevelMenu && !inMainMenu) {
+        if ((k == -61 || k == 52 || k == -3) && !inLanguageMenu && !inSoundMenu && !inMainMenu) {
             if (inGameMenu && !inConfirmMenu && nameCursor > 0) {
                 nameCursor--;
             }
@@ -694,7 +694,7 @@ public final class MenuCanvas extends Canvas
         {
             if (inLanguageMenu) {
                 inLanguageMenu = false;
-                inLevelMenu = true;
+                inSoundMenu = true;
                 if (languageCursor < 7) {
                     Rally.getInstance().language = languageCursor;
                 }
@@ -704,10 +704,10 @@ public final class MenuCanvas extends Canvas
                 catch (Exception exception) {
                     exception.printStackTrace();
                 }
-            } else if (inLevelMenu) {
-                inLevelMenu = false;
+            } else if (inSoundMenu) {
+                inSoundMenu = false;
                 inMainMenu = true;
-                if (levelCursor == 0) {
+                if (soundCursor == 0) {
                     Rally.getInstance().soundEnabled = true;
                 }
                 if(Rally.getInstance().soundEnabled){
@@ -887,7 +887,7 @@ public final class MenuCanvas extends Canvas
             {
                 return;
             }
-            if (inLevelMenu) {
+            if (inSoundMenu) {
                 return;
             }
             if (inMainMenu)

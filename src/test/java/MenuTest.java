@@ -27,7 +27,7 @@ public class MenuTest
                 Phone.press(Phone.DOWN);
             }
             Phone.press(Phone.FIRE);
-            assertTrue(menu.inLevelMenu);
+            assertTrue(menu.inSoundMenu);
             assertEquals(language, rally.language);
             assertEquals(headers[language], menu.texts[8]);
             assertEquals(lastEntries[language], menu.texts[113]);
