@@ -22,12 +22,12 @@ public final class MenuCanvas extends Canvas
     boolean inGameMenu;
     boolean inSettingsMenu;
     boolean inRaceModeMenu;
-    boolean inConfirmMenu;
+    boolean inNewGameMenu;
     boolean showHelp;
     int mainCursor;
     int soundCursor;
     int languageCursor;
-    int confirmCursor;
+    int newGameCursor;
     int settingsCursor;
     int nameCursor;
     int detailCursor;
@@ -65,12 +65,12 @@ public final class MenuCanvas extends Canvas
         nameChars[2] = (char)SaveData.getInstance().data[31];
         playerName = new String(nameChars);
         inLanguageMenu = true;
-        inConfirmMenu = true;
+        inNewGameMenu = true;
         if(Rally.getInstance().openGameMenu)
         {
             inGameMenu = true;
             inLanguageMenu = false;
-            inConfirmMenu = false;
+            inNewGameMenu = false;
         }
         if(Rally.getInstance().showResults)
         {
@@ -85,12 +85,12 @@ public final class MenuCanvas extends Canvas
         {
             exception.printStackTrace();
         }
-        inConfirmMenu = true;
+        inNewGameMenu = true;
         if(Rally.getInstance().openGameMenu)
         {
             inGameMenu = true;
             inLanguageMenu = false;
-            inConfirmMenu = false;
+            inNewGameMenu = false;
             inMainMenu = false;
         }
         showHelp = Rally.getInstance().showHelp;
@@ -335,7 +335,7 @@ public final class MenuCanvas extends Canvas
         else {
             //Draw game menu
             if(inGameMenu) {
-                if (inConfirmMenu) {
+                if (inNewGameMenu) {
                     g.setColor(100, 100, 100);
                     g.setFont(Font.getFont(32, 1, 16));
                     g.setFont(Font.getFont(32, 1, 0));
@@ -344,7 +344,7 @@ public final class MenuCanvas extends Canvas
                     g.drawString(texts[9], getWidth() / 2 - 40, 65, 20);
                     g.drawString(texts[10], getWidth() / 2 - 40, 65 + 20, 20);
                     g.setColor(255, 0, 0);
-                    g.drawString(">", getWidth() / 2 - 40 - 10, 65 + 9 + 20 * confirmCursor - 9, 20);
+                    g.drawString(">", getWidth() / 2 - 40 - 10, 65 + 9 + 20 * newGameCursor - 9, 20);
                     g.setColor(255, 255, 255);
                 } else if (isEditingName) {
                     nameBuffer = new StringBuffer(playerName);
@@ -515,7 +515,7 @@ public final class MenuCanvas extends Canvas
 
     public final void keyPressed(int k) {
         if ((k == -62 || k == 54 || k == -4) && !inLanguageMenu && !inSoundMenu && !inMainMenu) {
-            if (inGameMenu && !inConfirmMenu && nameCursor < 2) {
+            if (inGameMenu && !inNewGameMenu && nameCursor < 2) {
                 nameCursor++;
             }
             if (inSettingsMenu) {
@@ -556,11 +556,11 @@ public final class MenuCanvas extends Canvas
                 }
             } else {
                 if (inGameMenu) {
-                    if (inConfirmMenu) {
-                        if (confirmCursor < 1) {
-                            confirmCursor++;
+                    if (inNewGameMenu) {
+                        if (newGameCursor < 1) {
+                            newGameCursor++;
                         } else {
-                            confirmCursor = 0;
+                            newGameCursor = 0;
                         }
                     } else {
                         if (firstRun) {
@@ -621,11 +621,11 @@ public final class MenuCanvas extends Canvas
                 }
             } else {
                 if (inGameMenu) {
-                    if (inConfirmMenu) {
-                        if (confirmCursor > 0) {
-                            confirmCursor--;
+                    if (inNewGameMenu) {
+                        if (newGameCursor > 0) {
+                            newGameCursor--;
                         } else {
-                            confirmCursor = 1;
+                            newGameCursor = 1;
                         }
                     } else {
                         if (firstRun) {
@@ -664,7 +664,7 @@ public final class MenuCanvas extends Canvas
             }
         }
         if ((k == -61 || k == 52 || k == -3) && !inLanguageMenu && !inSoundMenu && !inMainMenu) {
-            if (inGameMenu && !inConfirmMenu && nameCursor > 0) {
+            if (inGameMenu && !inNewGameMenu && nameCursor > 0) {
                 nameCursor--;
             }
             if (inSettingsMenu) {
@@ -737,9 +737,9 @@ public final class MenuCanvas extends Canvas
                 inMainMenu = false;
             } else {
                 if (inGameMenu) {
-                    if (inConfirmMenu) {
-                        if (confirmCursor == 0) {
-                            inConfirmMenu = false;
+                    if (inNewGameMenu) {
+                        if (newGameCursor == 0) {
+                            inNewGameMenu = false;
                             isEditingName = true;
                             for (int s1 = 2; s1 < SaveData.getInstance().data.length; s1++) {
                                 SaveData.getInstance().data[s1] = (byte) SaveData.getInstance().defaults[s1];
@@ -754,8 +754,8 @@ public final class MenuCanvas extends Canvas
                             showHelp = Rally.getInstance().showHelp;
                             Rally.getInstance().showHelp = false;
                         }
-                        if (confirmCursor == 1) {
-                            inConfirmMenu = false;
+                        if (newGameCursor == 1) {
+                            inNewGameMenu = false;
                             isEditingName = false;
                         }
                     } else if (isEditingName) {
@@ -896,7 +896,7 @@ public final class MenuCanvas extends Canvas
             }
             if (inGameMenu)
             {
-                if(inConfirmMenu)
+                if(inNewGameMenu)
                 {
                     inGameMenu = false;
                     inMainMenu=true;
@@ -907,13 +907,13 @@ public final class MenuCanvas extends Canvas
                         isEditingName = true;
                     }
                     else{
-                        inConfirmMenu = true;
+                        inNewGameMenu = true;
                     }
                 } else {
                     isEditingName = true;
                     inGameMenu = false;
                     inMainMenu=true;
-                    inConfirmMenu = true;
+                    inNewGameMenu = true;
                     Rally.getInstance().openGameMenu = false;
                 }
             }

@@ -67,7 +67,7 @@ public class MenuTest
         Phone.press(Phone.UP);
         assertEquals(4, menu.mainCursor);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertTrue(menu.inGameMenu && menu.inConfirmMenu);
+        assertTrue(menu.inGameMenu && menu.inNewGameMenu);
         Phone.press(Phone.BACK, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue(menu.inSettingsMenu);
         Phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);
@@ -117,7 +117,7 @@ public class MenuTest
         // Continue goes straight to the championship's tracks.
         data[26] = 2;
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertFalse(menu.inConfirmMenu || menu.isEditingName || menu.firstRun || menu.showWelcome);
+        assertFalse(menu.inNewGameMenu || menu.isEditingName || menu.firstRun || menu.showWelcome);
     }
 
     @Test
