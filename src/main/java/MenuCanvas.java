@@ -32,7 +32,7 @@ public final class MenuCanvas extends Canvas
     int nameCursor;
     int detailCursor;
     int raceModeCursor;
-    int saveSlotCursor;
+    int championshipCursor;
     int difficultyIndex;
     int scrollOffset;
     boolean isEditingName;
@@ -412,7 +412,7 @@ public final class MenuCanvas extends Canvas
                             g.drawImage(imgLock, 20, 140, 20);
                         }
                         g.setColor(255, 0, 0);
-                        g.drawString(">", getWidth() / 2 - 60, 65 + 25 + 25 * saveSlotCursor, 20);
+                        g.drawString(">", getWidth() / 2 - 60, 65 + 25 + 25 * championshipCursor, 20);
                         g.setColor(255, 255, 255);
                     } else {
                         g.setFont(Font.getFont(32, 1, 0));
@@ -564,10 +564,10 @@ public final class MenuCanvas extends Canvas
                         }
                     } else {
                         if (firstRun) {
-                            if (saveSlotCursor < SaveData.getInstance().data[26] - 1) {
-                                saveSlotCursor++;
+                            if (championshipCursor < SaveData.getInstance().data[26] - 1) {
+                                championshipCursor++;
                             } else {
-                                saveSlotCursor = 0;
+                                championshipCursor = 0;
                             }
                         }
 
@@ -629,10 +629,10 @@ public final class MenuCanvas extends Canvas
                         }
                     } else {
                         if (firstRun) {
-                            if (saveSlotCursor > 0) {
-                                saveSlotCursor--;
+                            if (championshipCursor > 0) {
+                                championshipCursor--;
                             } else {
-                                saveSlotCursor = SaveData.getInstance().data[26] - 1;
+                                championshipCursor = SaveData.getInstance().data[26] - 1;
                             }
                         }
                         if (isEditingName) {
@@ -769,13 +769,13 @@ public final class MenuCanvas extends Canvas
                     }
                     else if (firstRun) {
                         firstRun = false;
-                        if (saveSlotCursor == 0) {
+                        if (championshipCursor == 0) {
                             SaveData.getInstance().data[26] = 1;
                         }
-                        if (saveSlotCursor == 1) {
+                        if (championshipCursor == 1) {
                             SaveData.getInstance().data[26] = 2;
                         }
-                        if (saveSlotCursor == 2) {
+                        if (championshipCursor == 2) {
                             SaveData.getInstance().data[26] = 3;
                         }
                     } else {
