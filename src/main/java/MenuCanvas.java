@@ -33,11 +33,11 @@ public final class MenuCanvas extends Canvas
     int detailCursor;
     int raceModeCursor;
     int championshipCursor;
-    int difficultyIndex;
+    int resultsPage;
     int scrollOffset;
     boolean isEditingName;
     boolean showAbout;
-    boolean showWelcome;
+    boolean showResults;
     boolean firstRun = true;
     String texts[] = new String[150];
     char nameChars[] = new char[3];
@@ -51,7 +51,7 @@ public final class MenuCanvas extends Canvas
     public MenuCanvas()
     {
         setFullScreenMode(true);
-        showWelcome = Rally.getInstance().showResults;
+        showResults = Rally.getInstance().showResults;
         if(SaveData.getInstance().data[27] == 0)
         {
             firstRun = true;
@@ -74,7 +74,7 @@ public final class MenuCanvas extends Canvas
         }
         if(Rally.getInstance().showResults)
         {
-            showWelcome = true;
+            showResults = true;
             Rally.getInstance().showResults = false;
         }
         try
@@ -364,8 +364,8 @@ public final class MenuCanvas extends Canvas
                     g.drawString(texts[24], getWidth() / 2, 65 + 65, 17);
                     g.drawString(texts[25], getWidth() / 2, 65 + 80, 17);
                 }
-                else if (showWelcome && !showHelp) {
-                    if(difficultyIndex == 0)
+                else if (showResults && !showHelp) {
+                    if(resultsPage == 0)
                     {
                         g.drawString(texts[37], getWidth() / 2, 63, 17);
 
@@ -391,7 +391,7 @@ public final class MenuCanvas extends Canvas
                         g.setFont(Font.getFont(32, 1, 0));
                         g.drawString("Game over", getWidth() / 2, 65 + 10, 17);
                     }
-                } else if (!showWelcome)
+                } else if (!showResults)
                 {
                     if (firstRun) {
 
@@ -579,8 +579,8 @@ public final class MenuCanvas extends Canvas
                             }
                             playerName = new String(nameChars);
                         }
-                        if(showWelcome){
-                            if(difficultyIndex == 0){difficultyIndex = 1;}else{difficultyIndex = 0;}
+                        if(showResults){
+                            if(resultsPage == 0){resultsPage = 1;}else{resultsPage = 0;}
                         }
                     }
                 }
@@ -643,8 +643,8 @@ public final class MenuCanvas extends Canvas
                             }
                             playerName = new String(nameChars);
                         }
-                        if(showWelcome){
-                            if(difficultyIndex == 0){difficultyIndex = 1;}else{difficultyIndex = 0;}
+                        if(showResults){
+                            if(resultsPage == 0){resultsPage = 1;}else{resultsPage = 0;}
                         }
                     }
                 }
@@ -764,8 +764,8 @@ public final class MenuCanvas extends Canvas
                         SaveData.getInstance().data[30] = (byte) nameChars[1];
                         SaveData.getInstance().data[31] = (byte) nameChars[2];
                         SaveData.getInstance().save();
-                    } else if (showWelcome) {
-                        showWelcome = false;
+                    } else if (showResults) {
+                        showResults = false;
                     }
                     else if (firstRun) {
                         firstRun = false;

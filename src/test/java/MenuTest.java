@@ -117,7 +117,7 @@ public class MenuTest
         // Continue goes straight to the championship's tracks.
         data[26] = 2;
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertFalse(menu.inNewGameMenu || menu.isEditingName || menu.firstRun || menu.showWelcome);
+        assertFalse(menu.inNewGameMenu || menu.isEditingName || menu.firstRun || menu.showResults);
     }
 
     @Test

@@ -79,11 +79,11 @@ public class RaceTest
         race.speed = 100;
         waitForMenu();
         menu = (MenuCanvas) Phone.current();
-        assertTrue(menu.inGameMenu && menu.showWelcome && !menu.showHelp);
+        assertTrue(menu.inGameMenu && menu.showResults && !menu.showHelp);
         assertEquals(0, rally.place);
         assertEquals(1, data[2]);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertFalse(menu.showWelcome);
+        assertFalse(menu.showResults);
         Phone.press(Phone.BACK);
         assertTrue(menu.inMainMenu);
         assertFalse(rally.openGameMenu);
@@ -100,7 +100,7 @@ public class RaceTest
         Phone.press(Phone.BACK);
         waitForMenu();
         MenuCanvas menu = (MenuCanvas) Phone.current();
-        assertTrue(menu.inGameMenu && menu.showWelcome && menu.showHelp);
+        assertTrue(menu.inGameMenu && menu.showResults && menu.showHelp);
         assertEquals(1, data[2]);
         assertEquals(1, rally.place);
     }
