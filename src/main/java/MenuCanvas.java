@@ -460,7 +460,7 @@ public final class MenuCanvas extends Canvas
 
                     g.fillRect(getWidth() / 2 - 40 - 17 + 82, 65 + 20 + 4, Rally.getInstance().volume / 5, 10);
 
-                    g.drawString(texts[31] + ": " + texts[6 + Rally.getInstance().toggleSetting], getWidth() / 2 - 40 - 15, 65 + 20 + 20, 20);
+                    g.drawString(texts[31] + ": " + texts[6 + Rally.getInstance().vibrationSetting], getWidth() / 2 - 40 - 15, 65 + 20 + 20, 20);
                     g.drawString(texts[32], getWidth() / 2 - 40 - 15, 65 + 20 + 20 + 20, 20);
 
                     g.setColor(255, 0, 0);
@@ -530,8 +530,8 @@ public final class MenuCanvas extends Canvas
                     }
                 }
                 if(settingsCursor==2){
-                    if(Rally.getInstance().toggleSetting==0){Rally.getInstance().toggleSetting=1;}
-                    else{Rally.getInstance().toggleSetting=0;}
+                    if(Rally.getInstance().vibrationSetting==0){Rally.getInstance().vibrationSetting=1;}
+                    else{Rally.getInstance().vibrationSetting=0;}
                 }
             }
         }
@@ -682,10 +682,10 @@ public final class MenuCanvas extends Canvas
                     }
                 }
                 if (settingsCursor == 2) {
-                    if (Rally.getInstance().toggleSetting == 0) {
-                        Rally.getInstance().toggleSetting = 1;
+                    if (Rally.getInstance().vibrationSetting == 0) {
+                        Rally.getInstance().vibrationSetting = 1;
                     } else {
-                        Rally.getInstance().toggleSetting = 0;
+                        Rally.getInstance().vibrationSetting = 0;
                     }
                 }
             }

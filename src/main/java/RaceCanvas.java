@@ -77,7 +77,7 @@ public final class RaceCanvas extends Canvas implements Runnable
             return;
         }
         boolean off = Math.abs(carX - roadCentre(position / 16)) > ROAD;
-        if (off && !offRoad && Rally.getInstance().toggleSetting == 0) {
+        if (off && !offRoad && Rally.getInstance().vibrationSetting == 0) {
             Display.getDisplay(Rally.getInstance()).vibrate(300);
         }
         offRoad = off;

@@ -16,7 +16,7 @@ public final class Rally extends MIDlet implements Runnable
     int volume = 60;
     Player player;
     VolumeControl volumeControl;
-    int toggleSetting;
+    int vibrationSetting;
     boolean detailBasic = true;
     boolean detailMedium = true;
     boolean detailHigh = true;

@@ -137,9 +137,9 @@ public class MenuTest
         assertNotNull(rally.volumeControl);
 
         Phone.press(Phone.DOWN, Phone.RIGHT);
-        assertEquals(1, rally.toggleSetting);
+        assertEquals(1, rally.vibrationSetting);
         Phone.press(Phone.LEFT);
-        assertEquals(0, rally.toggleSetting);
+        assertEquals(0, rally.vibrationSetting);
 
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.UP);
         assertTrue(menu.showAbout);

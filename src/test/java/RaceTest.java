@@ -182,7 +182,7 @@ public class RaceTest
         try {
             int speeds[] = new int[2];
             for (int vibration = 0; vibration < 2; vibration++) {
-                rally.toggleSetting = vibration;
+                rally.vibrationSetting = vibration;
                 RaceCanvas race = new RaceCanvas();
                 race.keyPressed(Phone.UP);
                 race.carX = 88 - 100 * vibration;
@@ -195,7 +195,7 @@ public class RaceTest
             assertEquals(60, speeds[1]);
             assertEquals(0, vibrations[0]);
 
-            rally.toggleSetting = 0;
+            rally.vibrationSetting = 0;
             RaceCanvas race = new RaceCanvas();
             race.carX = 0;
             race.step();
