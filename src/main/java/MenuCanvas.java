@@ -106,8 +106,8 @@ public final class MenuCanvas extends Canvas
             textBuffer = new StringBuffer(new String(buffer, "UTF-8"));
 
             int textIndex = 0;
-            int partStart = 1;
-            int j = 1;
+            int segmentStart = 1;
+            int charPos = 1;
 
             texts[textIndex] = textBuffer.charAt(1) + "";
 
@@ -136,18 +136,18 @@ public final class MenuCanvas extends Canvas
             texts[107] = ""; texts[108] = ""; texts[109] = ""; texts[110] = ""; texts[111] = "";
             texts[112] = ""; texts[113] = "";
 
-            while (j != textBuffer.length() && textIndex != 114) {
-                while (textBuffer.charAt(j) != '_' && j != textBuffer.length() - 1) {
-                    j++;
+            while (charPos != textBuffer.length() && textIndex != 114) {
+                while (textBuffer.charAt(charPos) != '_' && charPos != textBuffer.length() - 1) {
+                    charPos++;
                 }
 
-                char[] partChars = new char[j - partStart];
-                textBuffer.getChars(partStart, j, partChars, 0);
-                texts[textIndex] = new String(partChars);
+                char[] segmentChars = new char[charPos - segmentStart];
+                textBuffer.getChars(segmentStart, charPos, segmentChars, 0);
+                texts[textIndex] = new String(segmentChars);
 
                 textIndex++;
-                j++;
-                partStart = j;
+                charPos++;
+                segmentStart = charPos;
             }
 
         } catch (Exception e) {
@@ -227,9 +227,9 @@ public final class MenuCanvas extends Canvas
                 while (textBuffer.charAt(charPos) != '_' && charPos != textBuffer.length() - 1) {
                     charPos++;
                 }
-                char[] dst = new char[charPos - segmentStart];
-                textBuffer.getChars(segmentStart, charPos, dst, 0);
-                texts[textIndex] = new String(dst);
+                char[] segmentChars = new char[charPos - segmentStart];
+                textBuffer.getChars(segmentStart, charPos, segmentChars, 0);
+                texts[textIndex] = new String(segmentChars);
 
                 textIndex++;
                 charPos++;
@@ -741,8 +741,8 @@ public final class MenuCanvas extends Canvas
                         if (newGameCursor == 0) {
                             inNewGameMenu = false;
                             isEditingName = true;
-                            for (int s1 = 2; s1 < SaveData.getInstance().data.length; s1++) {
-                                SaveData.getInstance().data[s1] = (byte) SaveData.getInstance().defaults[s1];
+                            for (int i = 2; i < SaveData.getInstance().data.length; i++) {
+                                SaveData.getInstance().data[i] = (byte) SaveData.getInstance().defaults[i];
                             }
                             SaveData.getInstance().save();
                             if (SaveData.getInstance().data[27] == 0) {
