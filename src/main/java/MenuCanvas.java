@@ -286,10 +286,10 @@ public final class MenuCanvas extends Canvas
         //Draw language menu
         if (inLanguageMenu) {
             g.setColor(255, 255, 255);
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.drawString("Language", getWidth() / 2 - 40 + 10, 62, 20);
 
-            g.setFont(Font.getFont(32, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("English", getWidth() / 2 - 40 + 10, 78, 20);
             g.drawString("Russian", getWidth() / 2 - 40 + 10, 78 + 12, 20);
             g.drawString("Italian", getWidth() / 2 - 40 + 10, 78 + 24, 20);
@@ -306,7 +306,7 @@ public final class MenuCanvas extends Canvas
         //Draw level selection menu
         else if (inSoundMenu) {
             g.setColor(255, 255, 255);
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.drawString(texts[5], getWidth() / 2, 65, 17);
             g.drawString(texts[6], getWidth() / 2 - 40, 65 + 20, 20);
             g.drawString(texts[7], getWidth() / 2 - 40, 65 + 40, 20);
@@ -318,10 +318,10 @@ public final class MenuCanvas extends Canvas
 
         else if (inMainMenu) {
             g.setColor(100, 100, 100);
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.drawString(texts[8], 3, 46 - 10, 20);
             g.setColor(255, 255, 255);
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.drawString(texts[0], getWidth() / 2 - 40 + 3, 65, 20);
             g.drawString(texts[1], getWidth() / 2 - 40 + 3, 65 + 20, 20);
             g.drawString(texts[2], getWidth() / 2 - 40 + 3, 65 + 40, 20);
@@ -337,8 +337,8 @@ public final class MenuCanvas extends Canvas
             if(inGameMenu) {
                 if (inNewGameMenu) {
                     g.setColor(100, 100, 100);
-                    g.setFont(Font.getFont(32, 1, 16));
-                    g.setFont(Font.getFont(32, 1, 0));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     g.drawString(texts[0], 4, 45 - 10, 20);
                     g.setColor(255, 255, 255);
                     g.drawString(texts[9], getWidth() / 2 - 40, 65, 20);
@@ -353,7 +353,7 @@ public final class MenuCanvas extends Canvas
                     g.drawString("*", getWidth() / 2 - 13 + 9 * nameCursor, 105 + 1, 20);
 
                     g.drawString("*", getWidth() / 2 - 13 + 9 * nameCursor, 65 + 20, 20);
-                    g.setFont(Font.getFont(32, 1, 0));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     g.drawString(texts[46], getWidth() / 2, 65, 17);
                     g.drawString(new String(nameChars, 0, 1), getWidth() / 2 - 10, 65 + 30, 17);
                     g.drawString(new String(nameChars, 1, 1), getWidth() / 2, 65 + 30, 17);
@@ -369,7 +369,7 @@ public final class MenuCanvas extends Canvas
                     {
                         g.drawString(texts[37], getWidth() / 2, 63, 17);
 
-                        g.setFont(Font.getFont(32, 1, 8));
+                        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         g.drawString(texts[38] + " " + texts[39 + Rally.getInstance().place], getWidth() / 2, 77, 17);
 
                         if (Rally.getInstance().place == 0) {
@@ -381,14 +381,14 @@ public final class MenuCanvas extends Canvas
                     }
                     else if(!Rally.getInstance().gameOver)
                     {
-                        g.setFont(Font.getFont(32, 1, 8));
+                        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         g.drawString(texts[47], getWidth() / 2, 75, 17);
                         g.drawString(texts[48], getWidth() / 2, 95, 17);
                         g.drawString(texts[49], getWidth() / 2, 115, 17);
                     }
                     else
                     {
-                        g.setFont(Font.getFont(32, 1, 0));
+                        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         g.drawString("Game over", getWidth() / 2, 65 + 10, 17);
                     }
                 } else if (!showResults)
@@ -396,7 +396,7 @@ public final class MenuCanvas extends Canvas
                     if (firstRun) {
 
 
-                        g.setFont(Font.getFont(32, 1, 0));
+                        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         g.drawString(texts[42], getWidth() / 2, 65, 17);
                         g.drawString(texts[43], getWidth() / 2 - 40 - 18 + 5 + 15, 65 + 25, 20);
                         g.drawString(texts[44], getWidth() / 2 - 40 - 18 + 5 + 15, 65 + 25 + 25, 20);
@@ -415,7 +415,7 @@ public final class MenuCanvas extends Canvas
                         g.drawString(">", getWidth() / 2 - 60, 65 + 25 + 25 * championshipCursor, 20);
                         g.setColor(255, 255, 255);
                     } else {
-                        g.setFont(Font.getFont(32, 1, 0));
+                        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         g.drawString(texts[26] + " " + SaveData.getInstance().data[26], getWidth() / 2 - 40 - 3, 65, 20);
 
                         if (SaveData.getInstance().data[26] == 1) {
@@ -438,7 +438,7 @@ public final class MenuCanvas extends Canvas
                     }
                 } else {
                     //Help text
-                    g.setFont(Font.getFont(32, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawString(texts[53], getWidth() / 2, 65, 17);
                     g.drawString(texts[54], getWidth() / 2, 85, 17);
                     g.drawString(texts[55], getWidth() / 2, 105, 17);
@@ -450,10 +450,10 @@ public final class MenuCanvas extends Canvas
             {
                 if (!showAbout) {
                     g.setColor(100, 100, 100);
-                    g.setFont(Font.getFont(32, 1, 16));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     g.drawString(texts[2], 4, 44 - 10, 20);
                     g.setColor(255, 255, 255);
-                    g.setFont(Font.getFont(32, 1, 0));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     g.drawString(texts[15] + " " + texts[16 + detailCursor], getWidth() / 2 - 40 - 17, 65, 20);
                     g.drawString(texts[30], getWidth() / 2 - 40 - 15, 65 + 20, 20);
                     g.drawRect(getWidth() / 2 - 40 - 17 + 82, 65 + 20 + 4, 20, 10);
@@ -468,10 +468,10 @@ public final class MenuCanvas extends Canvas
                     g.setColor(255, 255, 255);
                 } else {
                     g.setColor(100, 100, 100);
-                    g.setFont(Font.getFont(32, 1, 0));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     g.drawString(texts[32], 4, 46 - 10, 20);
                     g.setColor(255, 255, 255);
-                    g.setFont(Font.getFont(32, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
                     for (int i = 0; i < 25; i++) {
                         if ((65 + 9 + 12 * i - 9) - 12 * scrollOffset >= 65 && (65 + 9 + 12 * i - 9) - 12 * scrollOffset <= 65 + 84) {
@@ -483,11 +483,11 @@ public final class MenuCanvas extends Canvas
             if (inRaceModeMenu)
             {
                 g.setColor(100, 100, 100);
-                g.setFont(Font.getFont(32, 1, 16));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 g.drawString(texts[3], 4, 44 - 10, 20);
                 g.setColor(255, 255, 255);
 
-                g.setFont(Font.getFont(32, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 for (int i = 0; i < 19; i++)
                 {
                     if (((65 + 9 + 12 * i - 9) - 12 * raceModeCursor >= 65) && ((65 + 9 + 12 * i - 9) - 12 * raceModeCursor <= 65 + 84)) {
@@ -497,7 +497,7 @@ public final class MenuCanvas extends Canvas
             }
         }
 
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(255, 255, 255);
         g.drawString(texts[22], 38, 200 + 8, 33);
         g.drawString(texts[23], 138, 200 + 8, 33);

@@ -162,11 +162,11 @@ public final class RaceCanvas extends Canvas implements Runnable
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), 16);
         g.setColor(255, 255, 255);
-        g.setFont(Font.getFont(32, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString((ahead + 1) + "/3", 4, 2, 20);
         g.drawString(speed + " km/h", getWidth() - 4, 2, 24);
         if (finished) {
-            g.setFont(Font.getFont(32, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString((place + 1) + "/3", getWidth() / 2, 90, 17);
         }
     }
