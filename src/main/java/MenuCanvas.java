@@ -514,7 +514,7 @@ public final class MenuCanvas extends Canvas
     }
 
     public final void keyPressed(int k) {
-        if ((k == -62 || k == 54 || k == -4) && !inLanguageMenu && !inSoundMenu && !inMainMenu) {
+        if ((k == -62 || k == KEY_NUM6 || k == -4) && !inLanguageMenu && !inSoundMenu && !inMainMenu) {
             if (inGameMenu && !inNewGameMenu && nameCursor < 2) {
                 nameCursor++;
             }
@@ -535,7 +535,7 @@ public final class MenuCanvas extends Canvas
                 }
             }
         }
-        if (k == -60 || k == 56 || k == -2) {
+        if (k == -60 || k == KEY_NUM8 || k == -2) {
             if (inLanguageMenu) {
                 if (languageCursor < 6) {
                     languageCursor++;
@@ -600,7 +600,7 @@ public final class MenuCanvas extends Canvas
                 }
             }
         }
-        if (k == -59 || k == 50 || k == -1) {
+        if (k == -59 || k == KEY_NUM2 || k == -1) {
             if (inLanguageMenu) {
                 if (languageCursor > 0) {
                     languageCursor--;
@@ -663,7 +663,7 @@ public final class MenuCanvas extends Canvas
                 }
             }
         }
-        if ((k == -61 || k == 52 || k == -3) && !inLanguageMenu && !inSoundMenu && !inMainMenu) {
+        if ((k == -61 || k == KEY_NUM4 || k == -3) && !inLanguageMenu && !inSoundMenu && !inMainMenu) {
             if (inGameMenu && !inNewGameMenu && nameCursor > 0) {
                 nameCursor--;
             }
@@ -690,7 +690,7 @@ public final class MenuCanvas extends Canvas
                 }
             }
         }
-        if (k == -26 || k == 53 || k == -5 || k == -7)
+        if (k == -26 || k == KEY_NUM5 || k == -5 || k == -7)
         {
             if (inLanguageMenu) {
                 inLanguageMenu = false;
@@ -871,12 +871,12 @@ public final class MenuCanvas extends Canvas
         }
 
 
-        if(k == 49)
+        if(k == KEY_NUM1)
         {
             Rally.getInstance().disableSound();
             Rally.getInstance().stopMusic();
         }
-        if(k == 51)
+        if(k == KEY_NUM3)
         {
             Rally.getInstance().enableSound();
             Rally.getInstance().startMusic();

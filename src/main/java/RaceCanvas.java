@@ -172,16 +172,16 @@ public final class RaceCanvas extends Canvas implements Runnable
     }
 
     public void keyPressed(int k) {
-        if (k == 50 || k == -1) {
+        if (k == KEY_NUM2 || k == -1) {
             accelerating = true;
         }
-        if (k == 56 || k == -2) {
+        if (k == KEY_NUM8 || k == -2) {
             braking = true;
         }
-        if (k == 52 || k == -3) {
+        if (k == KEY_NUM4 || k == -3) {
             steering = -1;
         }
-        if (k == 54 || k == -4) {
+        if (k == KEY_NUM6 || k == -4) {
             steering = 1;
         }
         if (k == -6 && !finished) {
@@ -190,13 +190,13 @@ public final class RaceCanvas extends Canvas implements Runnable
     }
 
     public void keyReleased(int k) {
-        if (k == 50 || k == -1) {
+        if (k == KEY_NUM2 || k == -1) {
             accelerating = false;
         }
-        if (k == 56 || k == -2) {
+        if (k == KEY_NUM8 || k == -2) {
             braking = false;
         }
-        if (k == 52 || k == -3 || k == 54 || k == -4) {
+        if (k == KEY_NUM4 || k == -3 || k == KEY_NUM6 || k == -4) {
             steering = 0;
         }
     }
