@@ -504,8 +504,6 @@ public final class MenuCanvas extends Canvas
 
         g.setColor(255, 0, 0);
         g.setColor(0, 0, 0);
-
-        java.lang.System.currentTimeMillis();
     }
 
     public final void keyReleased(int k)
