@@ -303,7 +303,7 @@ public final class MenuCanvas extends Canvas
             g.setColor(255, 255, 255);
         }
 
-        //Draw level selection menu
+        //Draw sound menu
         else if (inSoundMenu) {
             g.setColor(255, 255, 255);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
